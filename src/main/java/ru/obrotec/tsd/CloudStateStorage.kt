@@ -1,0 +1,6 @@
+package ru.obrotec.tsd
+
+interface CloudStateStorage {
+    fun get(key: String): String?
+    fun put(key: String, value: String)
+}

@@ -1,0 +1,7 @@
+package ru.obrotec.tsd
+
+/**
+ * Declares no members and has no behaviour.
+ */
+class InventoryStateExternalSyntheticBackportWithForwarding0 {
+}
