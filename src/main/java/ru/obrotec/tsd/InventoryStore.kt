@@ -279,7 +279,7 @@ class InventoryStore(
                 documentId = capture.documentId,
                 lineId = capture.lineId,
                 contentUri = contentUri,
-                takenAt = time
+                createdAt = time
             ).also {
                 // The link is added and the pending capture removed together, so a capture never
                 // ends up both pending and linked.
@@ -355,7 +355,7 @@ class InventoryStore(
                     // One SQLite column serves scanner statistics and export history.
                     kind = if (outcome.kind == ScanKind.FOUND) "KNOWN_SCAN" else outcome.kind.name,
                     barcode = BarcodeRules.normalize(barcode),
-                    createdAt = time,
+                    time = time,
                     lineId = if (outcome.kind == ScanKind.FOUND) outcome.lineIds.singleOrNull() else null
                 )
             )
@@ -379,7 +379,7 @@ class InventoryStore(
                     documentId = id,
                     kind = "EXTRA_ADDED",
                     barcode = BarcodeRules.normalize(barcode),
-                    createdAt = time
+                    time = time
                 ))
             }
         }
@@ -397,7 +397,7 @@ class InventoryStore(
             state.confirm(line, quantity, comment, time)
             saveState(row, state, "in_progress", time)
             // For CONFIRM the barcode column holds the line id.
-            db.dao().event(ScanEvent(documentId = id, kind = "CONFIRM", barcode = line, createdAt = time))
+            db.dao().event(ScanEvent(documentId = id, kind = "CONFIRM", barcode = line, time = time))
         }
     }
 
@@ -435,7 +435,7 @@ class InventoryStore(
                 )
             )
             db.dao().event(
-                ScanEvent(documentId = id, kind = "EXTRA_REMOVED", barcode = removed.barcode, createdAt = time)
+                ScanEvent(documentId = id, kind = "EXTRA_REMOVED", barcode = removed.barcode, time = time)
             )
         }
     }
@@ -573,7 +573,7 @@ class InventoryStore(
             // FILE_EXPORT is recorded once per document; documentCounts only checks that it
             // exists.
             if (db.dao().events(id).none { it.kind == "FILE_EXPORT" }) {
-                db.dao().event(ScanEvent(documentId = id, kind = "FILE_EXPORT", barcode = "", createdAt = time))
+                db.dao().event(ScanEvent(documentId = id, kind = "FILE_EXPORT", barcode = "", time = time))
             }
             result = output
         }
@@ -687,7 +687,7 @@ class InventoryStore(
                 )
             )
             db.dao().event(
-                ScanEvent(documentId = id, kind = "FILE_TRANSFER_CONFIRMED", barcode = "", createdAt = time)
+                ScanEvent(documentId = id, kind = "FILE_TRANSFER_CONFIRMED", barcode = "", time = time)
             )
         }
     }

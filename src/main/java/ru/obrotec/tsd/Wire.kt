@@ -106,7 +106,7 @@ object Wire {
         // Schema 2 requires an INN and a non-blank document_type.
         require(schemaVersion != 2 || (organizationInn.isNotEmpty() && optionalText(obj, "document_type").isNotBlank()))
         if (organizationInn.isNotEmpty()) OrganizationKey(organizationInn, organizationKpp)
-        // sourceKind is "cloud" exactly when an INN is present.
+        // originTransport is "cloud" exactly when an INN is present.
         return Document(
             documentId,
             text(obj, "document_revision"),
@@ -121,7 +121,7 @@ object Wire {
             organizationKpp = organizationKpp,
             documentType = optionalText(obj, "document_type"),
             headerFields = stringMap(obj, "header_fields"),
-            sourceKind = if (organizationInn.isEmpty()) "file" else "cloud",
+            originTransport = if (organizationInn.isEmpty()) "file" else "cloud",
         )
     }
 
