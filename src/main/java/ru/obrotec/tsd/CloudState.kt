@@ -11,7 +11,7 @@ class CloudState(private val storage: CloudStateStorage) {
     fun knownOrganizations(): List<OrganizationKey> {
         val encoded = storage.get("organizations") ?: return emptyList()
         return encoded.split(';').filter(String::isNotEmpty).mapNotNull { item ->
-            runCatching { val p = item.split('\u001F', limit = 2); OrganizationKey(p[0], p[1]) }.getOrNull()
+            runCatching { val p = item.split(':', limit = 2); OrganizationKey(p[0], p[1]) }.getOrNull()
         }
     }
 

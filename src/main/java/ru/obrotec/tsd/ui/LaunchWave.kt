@@ -11,7 +11,7 @@ import android.graphics.Path
 import android.view.View
 
 internal class LaunchWave(context: Context, private val color: Int) : View(context) {
-    private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { this.color = color }
+    private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { this.color = this@LaunchWave.color }
     var phase = 0f
         set(value) { field = value; invalidate() }
 
