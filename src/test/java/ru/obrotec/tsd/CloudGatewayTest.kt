@@ -51,7 +51,7 @@ class CloudGatewayTest {
             "number" to "42", "date" to doc.date, "title" to doc.title, "line_count" to 3, "status" to "assigned")))))
         assertEquals(listOf(summary), cloud.documents(org, pin, inst))
         server.enqueue(json(assignmentJson))
-        server.enqueue(json(mapOf("assignment" to assignmentJson, "document" to wire(doc))))
+        server.enqueue(json(mapOf("assignment" to assignmentJson, "document" to Fixtures.wire(doc, 2))))
         assertEquals(doc.copy(originTransport = "cloud") to assignment, cloud.download(summary, org, pin, inst))
         server.takeRequest()
         val claim = server.takeRequest()
@@ -94,7 +94,7 @@ class CloudGatewayTest {
     @Test
     fun downloadRefusesADocumentOtherThanTheListedRevision() {
         server.enqueue(json(assignmentJson))
-        server.enqueue(json(mapOf("assignment" to assignmentJson, "document" to wire(doc.copy(revision = "r2")))))
+        server.enqueue(json(mapOf("assignment" to assignmentJson, "document" to Fixtures.wire(doc.copy(revision = "r2"), 2))))
         assertThrows(IllegalArgumentException::class.java) { cloud.download(summary, org, pin, inst) }
     }
 
@@ -128,12 +128,4 @@ class CloudGatewayTest {
         assertEquals("0420", state.pin(org))
         assertEquals(listOf(org), state.knownOrganizations())
     }
-
-    private fun wire(d: Document) = mapOf("schema_version" to 2, "document_id" to d.id, "document_revision" to d.revision,
-        "snapshot_hash" to d.hash, "number" to d.number, "date" to d.date, "title" to d.title, "source_id" to d.source,
-        "organization_id" to d.organization, "organization_inn" to d.organizationInn, "organization_kpp" to d.organizationKpp,
-        "document_type" to d.documentType, "header_fields" to d.headerFields,
-        "lines" to d.lines.map { mapOf("line_id" to it.id, "name" to it.name, "inventory_number" to it.inventory,
-            "inventory_number_id" to it.inventoryNumberId, "barcodes" to it.barcodes, "expected_quantity" to it.expected,
-            "asset_id" to it.assetId, "item_kind" to it.itemKind, "card_fields" to it.cardFields) })
 }

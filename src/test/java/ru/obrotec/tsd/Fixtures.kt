@@ -44,6 +44,15 @@ object Fixtures {
         throw error.cause!!
     }
 
+    /** The document as a server sends it (Wire.document reads it back). */
+    fun wire(d: Document, schema: Int) = mapOf("schema_version" to schema, "document_id" to d.id, "document_revision" to d.revision,
+        "snapshot_hash" to d.hash, "number" to d.number, "date" to d.date, "title" to d.title, "source_id" to d.source,
+        "organization_id" to d.organization, "organization_inn" to d.organizationInn, "organization_kpp" to d.organizationKpp,
+        "document_type" to d.documentType, "header_fields" to d.headerFields,
+        "lines" to d.lines.map { mapOf("line_id" to it.id, "name" to it.name, "inventory_number" to it.inventory,
+            "inventory_number_id" to it.inventoryNumberId, "barcodes" to it.barcodes, "expected_quantity" to it.expected,
+            "asset_id" to it.assetId, "item_kind" to it.itemKind, "card_fields" to it.cardFields) })
+
     /** Rewrites a package's parts, to break one rule at a time. */
     fun repack(bytes: ByteArray, edit: (MutableMap<String, ByteArray>) -> Unit): ByteArray {
         val parts = linkedMapOf<String, ByteArray>()

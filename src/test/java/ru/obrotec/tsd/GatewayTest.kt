@@ -65,7 +65,7 @@ class GatewayTest {
         val listed = gateway.documents().single()
         assertEquals(AvailableDocument(doc.id, "r1", "h1", "42", doc.date, doc.title, 3, "assigned"), listed)
         server.enqueue(json(assignmentJson))
-        server.enqueue(json(mapOf("assignment" to assignmentJson, "document" to wire(doc))))
+        server.enqueue(json(mapOf("assignment" to assignmentJson, "document" to Fixtures.wire(doc, 1))))
         assertEquals(doc to assignment, gateway.download(listed, DEVICE, cfg))
         server.takeRequest()
         val claim = server.takeRequest()
@@ -122,12 +122,4 @@ class GatewayTest {
         io { store.markSending(doc.id); store.recoverSending() }
         assertEquals("prepared", status(store))
     }
-
-    private fun wire(d: Document) = mapOf("schema_version" to 1, "document_id" to d.id, "document_revision" to d.revision,
-        "snapshot_hash" to d.hash, "number" to d.number, "date" to d.date, "title" to d.title, "source_id" to d.source,
-        "organization_id" to d.organization, "organization_inn" to d.organizationInn, "organization_kpp" to d.organizationKpp,
-        "document_type" to d.documentType, "header_fields" to d.headerFields,
-        "lines" to d.lines.map { mapOf("line_id" to it.id, "name" to it.name, "inventory_number" to it.inventory,
-            "inventory_number_id" to it.inventoryNumberId, "barcodes" to it.barcodes, "expected_quantity" to it.expected,
-            "asset_id" to it.assetId, "item_kind" to it.itemKind, "card_fields" to it.cardFields) })
 }
