@@ -180,7 +180,6 @@ object XlsxWorkbook {
             if (relations["_rels/.rels"].orEmpty().none { it.type == "$OFFICE/officeDocument" }) bad()
             val sheetRelation = relations["xl/_rels/workbook.xml.rels"].orEmpty().singleOrNull { it.id == sheetId.element }
             if (sheets.element != 1 || sheetRelation?.type != "$OFFICE/worksheet") bad()
-            if (!referenced.isEmpty && SHARED !in names) bad()
 
             val sharedKeys = referenced.stream().toArray()
             val sharedOffsets = LongArray(sharedKeys.size)
@@ -193,7 +192,7 @@ object XlsxWorkbook {
                         parse(input, SharedStringsHandler(Ref.IntRef(), next, sharedKeys, Ref.IntRef(), Ref.LongRef(), sharedOffsets, stringData))
                     }
                 }
-                // A cell pointing past the last shared string leaves a key unmatched.
+                // A cell pointing past the last shared string, or no shared strings part, leaves a key unmatched.
                 if (next.element != sharedKeys.size) bad()
             }
             entries(bytes) { name, input ->
