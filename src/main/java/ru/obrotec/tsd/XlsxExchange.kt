@@ -240,28 +240,32 @@ object XlsxExchange {
         MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
     fun document(doc: Document, assignment: Assignment, employeeName: String, createdAt: String): ByteArray {
-        val organization = OrganizationKey(doc.organizationInn, doc.organizationKpp)
+        // The version follows the document, as in result(): an empty INN means a version 1 document.
+        val v2 = doc.organizationInn.isNotEmpty()
+        if (v2) OrganizationKey(doc.organizationInn, doc.organizationKpp)
         uuid(doc.id); uuid(assignment.id); uuid(assignment.deviceId); timestamp(createdAt)
         check(assignment.documentId == doc.id)
         val meta = linkedMapOf(
-            "schema_version" to "2", "exchange_mode" to "file", "kind" to "document", "source_id" to doc.source,
-            "organization_inn" to organization.inn, "organization_kpp" to organization.kpp,
+            "schema_version" to if (v2) "2" else "1", "exchange_mode" to "file", "kind" to "document", "source_id" to doc.source,
+            "organization_inn" to doc.organizationInn, "organization_kpp" to doc.organizationKpp,
             "document_type" to doc.documentType, "origin_transport" to doc.originTransport,
             "document_id" to doc.id, "document_revision" to doc.revision, "snapshot_hash" to doc.hash,
             "assignment_id" to assignment.id, "employee_id" to assignment.employeeId,
             "employee_name" to employeeName, "number" to doc.number, "date" to doc.date, "title" to doc.title,
             "created_at" to createdAt, "batch_id" to "", "device_id" to "",
         )
+        // Version 1 names the organization by organization_id instead of the version 2 keys.
+        if (!v2) { meta.keys.removeAll(metaKeysV2 - metaKeys); meta["organization_id"] = doc.organization }
         // Order of rows: header, META, HEADER, then for each line its LINE, LINE_KIND, CARD and
-        // BARCODE rows.
+        // BARCODE rows. Version 1 has no HEADER, LINE_KIND or CARD rows.
         return XlsxWorkbook.write(sequence {
             yield(header)
             meta.forEach { (key, value) -> yield(row("META", 1 to key, 2 to value)) }
-            doc.headerFields.forEach { (key, value) -> yield(row("HEADER", 1 to key, 2 to value)) }
+            if (v2) doc.headerFields.forEach { (key, value) -> yield(row("HEADER", 1 to key, 2 to value)) }
             doc.lines.forEach { line ->
                 yield(row("LINE", 3 to line.id, 4 to line.assetId, 5 to line.inventoryNumberId, 6 to line.inventory, 7 to line.name, 9 to line.expected))
-                yield(row("LINE_KIND", 2 to line.itemKind, 3 to line.id))
-                line.cardFields.forEach { (key, value) -> yield(row("CARD", 1 to key, 2 to value, 3 to line.id)) }
+                if (v2) yield(row("LINE_KIND", 2 to line.itemKind, 3 to line.id))
+                if (v2) line.cardFields.forEach { (key, value) -> yield(row("CARD", 1 to key, 2 to value, 3 to line.id)) }
                 line.barcodes.forEach { yield(row("BARCODE", 3 to line.id, 8 to it)) }
             }
         })

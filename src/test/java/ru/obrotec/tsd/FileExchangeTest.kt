@@ -112,6 +112,15 @@ class FileExchangeTest {
     }
 
     @Test
+    fun gatewayDocumentWithoutInnExportsAVersionOneFileThatImportsBack() = io<Unit> {
+        val old = document().let { d -> d.copy(organization = "ORG-1", organizationInn = "", organizationKpp = "", documentType = "",
+            headerFields = emptyMap(), lines = d.lines.take(2).map { it.copy(cardFields = emptyMap()) }) }
+        store.importDocument(old, Fixtures.assignment(old), "https://gateway.local")
+        val exported = store.exportDocumentFile(DOC_ID, t(10))
+        assertEquals(old, XlsxExchange.readDocument(exported, DEVICE).document)
+    }
+
+    @Test
     fun documentExportReturnsTheSourceAndSharedCopiesAreDeleted() = io<Unit> {
         val bytes = documentFile()
         val id = store.importFile(bytes, "Ведомость.xlsx", DEVICE)
