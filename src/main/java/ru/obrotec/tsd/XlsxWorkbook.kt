@@ -11,6 +11,8 @@ import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
 import javax.xml.parsers.SAXParserFactory
 import kotlin.jvm.internal.Ref
+import okio.buffer
+import okio.source
 import org.xml.sax.Attributes
 import org.xml.sax.InputSource
 import org.xml.sax.ext.LexicalHandler
@@ -211,15 +213,10 @@ object XlsxWorkbook {
 
     /** Reads a whole stream, refusing one larger than any package this app takes. */
     fun readInput(stream: InputStream): ByteArray {
-        val output = ByteArrayOutputStream()
-        val buffer = ByteArray(8192)
-        while (true) {
-            val read = stream.read(buffer)
-            if (read < 0) break
-            if (output.size() + read > MAX_PACKAGE) bad()
-            output.write(buffer, 0, read)
-        }
-        return output.toByteArray()
+        val source = stream.source().buffer()
+        // request() stops buffering one byte past the bound, as ExchangeTransport reads its answers.
+        if (source.request(MAX_PACKAGE + 1L)) bad()
+        return source.buffer.readByteArray()
     }
 
     private fun column(index: Int): String = (if (index >= 26) column(index / 26 - 1) else "") + ('A' + index % 26)
