@@ -264,8 +264,10 @@ object XlsxExchange {
             if (v2) doc.headerFields.forEach { (key, value) -> yield(row("HEADER", 1 to key, 2 to value)) }
             doc.lines.forEach { line ->
                 yield(row("LINE", 3 to line.id, 4 to line.assetId, 5 to line.inventoryNumberId, 6 to line.inventory, 7 to line.name, 9 to line.expected))
-                if (v2) yield(row("LINE_KIND", 2 to line.itemKind, 3 to line.id))
-                if (v2) line.cardFields.forEach { (key, value) -> yield(row("CARD", 1 to key, 2 to value, 3 to line.id)) }
+                if (v2) {
+                    yield(row("LINE_KIND", 2 to line.itemKind, 3 to line.id))
+                    line.cardFields.forEach { (key, value) -> yield(row("CARD", 1 to key, 2 to value, 3 to line.id)) }
+                }
                 line.barcodes.forEach { yield(row("BARCODE", 3 to line.id, 8 to it)) }
             }
         })
