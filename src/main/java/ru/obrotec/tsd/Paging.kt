@@ -1,9 +1,5 @@
 package ru.obrotec.tsd
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
-import kotlin.ranges.coerceIn
-
 object Paging {
     const val PAGE_SIZE = 50
     fun <T> page(items: List<T>, index: Int): Page<T> {
