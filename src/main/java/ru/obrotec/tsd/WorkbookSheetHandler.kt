@@ -20,10 +20,9 @@ class WorkbookSheetHandler(
                 a.getValue("name") != "Ведомость" ||
                 (a.getValue("state") ?: "visible") != "visible"
             ) XlsxWorkbook.bad()
-            // The relationships namespace without its trailing slash is the namespace of the r:id
-            // attribute.
+            // The r:id attribute lies in the relationships namespace.
             sheetId.element = a.getValue(
-                "http://schemas.openxmlformats.org/officeDocument/2006/relationships/".removeSuffix("/"),
+                "http://schemas.openxmlformats.org/officeDocument/2006/relationships",
                 "id",
             ) ?: XlsxWorkbook.bad()
         }
