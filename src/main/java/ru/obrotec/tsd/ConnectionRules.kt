@@ -6,11 +6,9 @@ import java.net.URI
 object ConnectionRules {
     fun base(url: String): String {
         val uri = URI(url.trim())
-        val host = uri.host
-        require(uri.scheme == "https" && !host.isNullOrBlank() && uri.userInfo == null && uri.query == null && uri.fragment == null)
+        require(uri.scheme == "https" && !uri.host.isNullOrBlank() && uri.userInfo == null && uri.query == null && uri.fragment == null)
         require(uri.rawPath == "" || uri.rawPath == "/")
         require(uri.port == -1 || uri.port in 1..65535)
-        val normalized = uri.toASCIIString()
-        return normalized.trimEnd('/') + "/"
+        return uri.toASCIIString().trimEnd('/') + "/"
     }
 }

@@ -19,8 +19,7 @@ class RelationsHandler(
             localName !in setOf("Relationships", "Relationship")
         ) XlsxWorkbook.bad()
         if (localName == "Relationship") {
-            val parent = parent()
-            if (parent != ("http://schemas.openxmlformats.org/package/2006/relationships" to "Relationships")) XlsxWorkbook.bad()
+            if (parent() != ("http://schemas.openxmlformats.org/package/2006/relationships" to "Relationships")) XlsxWorkbook.bad()
             val type = a.getValue("Type") ?: XlsxWorkbook.bad()
             val target = a.getValue("Target") ?: XlsxWorkbook.bad()
             val id = a.getValue("Id") ?: XlsxWorkbook.bad()

@@ -10,8 +10,7 @@ class WorkbookSheetHandler(
     override fun startElement(uri: String, localName: String, qName: String, a: Attributes) {
         super.startElement(uri, localName, qName, a)
         if (localName == "sheet") {
-            val parent = parent()
-            if (parent != ("http://schemas.openxmlformats.org/spreadsheetml/2006/main" to "sheets")) XlsxWorkbook.bad()
+            if (parent() != ("http://schemas.openxmlformats.org/spreadsheetml/2006/main" to "sheets")) XlsxWorkbook.bad()
             // Counted before validation; a later sheet overwrites sheetId, so only this count
             // reveals extra sheets.
             sheets.element += 1
