@@ -31,22 +31,22 @@ class SharedStringsHandler(
         override fun startElement(uri: String, local: String, qName: String, attributes: Attributes) {
             super.startElement(uri, local, qName, attributes)
             if (local == "si" && (
-                    uri != "http://schemas.openxmlformats.org/spreadsheetml/2006/main" ||
-                        parent() != ("http://schemas.openxmlformats.org/spreadsheetml/2006/main" to "sst")
+                    uri != NS ||
+                        parent() != (NS to "sst")
                     )
             ) XlsxWorkbook.bad()
             if (local == "r" && (
-                    uri != "http://schemas.openxmlformats.org/spreadsheetml/2006/main" ||
-                        parent() != ("http://schemas.openxmlformats.org/spreadsheetml/2006/main" to "si")
+                    uri != NS ||
+                        parent() != (NS to "si")
                     )
             ) XlsxWorkbook.bad()
             // Text is accepted directly in si, in a run r, or in a phonetic run rPh.
             if (local == "t" && (
-                    uri != "http://schemas.openxmlformats.org/spreadsheetml/2006/main" ||
+                    uri != NS ||
                         parent() !in setOf(
-                            "http://schemas.openxmlformats.org/spreadsheetml/2006/main" to "si",
-                            "http://schemas.openxmlformats.org/spreadsheetml/2006/main" to "r",
-                            "http://schemas.openxmlformats.org/spreadsheetml/2006/main" to "rPh",
+                            NS to "si",
+                            NS to "r",
+                            NS to "rPh",
                         )
                     )
             ) XlsxWorkbook.bad()
