@@ -2,6 +2,7 @@ package ru.obrotec.tsd
 
 import java.io.File
 import java.time.Instant
+import java.util.UUID
 
 class InventoryStore(
     private val db: InventoryDatabase,
@@ -243,7 +244,7 @@ class InventoryStore(
     fun photos(id: String, lineId: String) = db.dao().photos(id, lineId)
 
     fun beginPhoto(id: String, lineId: String, time: String): String {
-        val captureId = java.util.UUID.randomUUID().toString()
+        val captureId = UUID.randomUUID().toString()
         db.runInTransaction {
             val document = decode(
                 checkNotNull(db.dao().get(id))
@@ -275,7 +276,7 @@ class InventoryStore(
             // If an output URI was recorded by setPhotoOutput, completion must use that same URI.
             check(capture.contentUri == null || capture.contentUri == contentUri)
             result = PhotoLink(
-                id = java.util.UUID.randomUUID().toString(),
+                id = UUID.randomUUID().toString(),
                 documentId = capture.documentId,
                 lineId = capture.lineId,
                 contentUri = contentUri,
@@ -412,7 +413,7 @@ class InventoryStore(
             state.extras.single { it.barcode == barcode }.comment = comment
             // The status stays as it is; the edit time comes from the device clock, truncated to
             // milliseconds.
-            saveState(row, state, editedAt = Instant.now().truncatedTo(java.time.temporal.ChronoUnit.MILLIS).toString())
+            saveState(row, state, editedAt = TimeRules.timestamp(Instant.now()))
         }
     }
 
@@ -460,7 +461,7 @@ class InventoryStore(
             // Only an unfrozen state builds a batch. Later calls return the saved state unchanged,
             // so the batch id and payload stay stable across retries.
             if (local.state.batchId == null) {
-                val batch = java.util.UUID.randomUUID().toString()
+                val batch = UUID.randomUUID().toString()
                 val effectiveMaximum = maxResultBytes ?: row.maxResultBytes
                 val payload = ResultCodec.checkedPayload(
                     local.document,
@@ -472,9 +473,7 @@ class InventoryStore(
                 // The XLSX copy is stored with the frozen batch so later shares return the same bytes.
                 var output: ByteArray? = null
                 if (local.document.organizationInn.isNotEmpty()) {
-                    val resultAt = preparedAt ?: Instant.now().truncatedTo(
-                        java.time.temporal.ChronoUnit.MILLIS
-                    ).toString()
+                    val resultAt = preparedAt ?: TimeRules.timestamp(Instant.now())
                     output = XlsxExchange.result(
                         local.document,
                         local.assignment,
@@ -514,7 +513,7 @@ class InventoryStore(
                 check(output.isNotEmpty())
                 result = output
             } else {
-                val batch = java.util.UUID.randomUUID().toString()
+                val batch = UUID.randomUUID().toString()
                 // This is a row estimate for the result workbook: lines, 18 fixed rows, every
                 // barcode, extras, and then removals. For example, 100 lines with 150 barcodes, 5
                 // extras and 20 removals need 293 rows. The limit is the XLSX sheet maximum of
