@@ -23,7 +23,7 @@ class BoundedZipInputStream(
 
     override fun read(b: ByteArray, off: Int, len: Int): Int = super.read(b, off, len).also { count ->
         if (count > 0) {
-            expanded.element += count.toLong()
+            expanded.element += count
             if (expanded.element > 134217728L) XlsxWorkbook.bad()
         }
     }

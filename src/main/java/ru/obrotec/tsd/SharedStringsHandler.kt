@@ -74,7 +74,7 @@ class SharedStringsHandler(
                 sharedCount.element += 1
                 if (next.element < sharedKeys.size && sharedKeys[next.element] == position.element) {
                     val bytes = decoded(text.toString()).toByteArray()
-                    selectedText.element += bytes.size.toLong()
+                    selectedText.element += bytes.size
                     // The cap is 32 MiB across all kept strings.
                     if (selectedText.element > 33554432L) bad()
                     // The offset points at the length prefix, so a reader takes the int first and
