@@ -10,8 +10,6 @@ import javax.net.ssl.SSLException
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.QueueDispatcher
-import okhttp3.tls.HandshakeCertificates
-import okhttp3.tls.HeldCertificate
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -33,15 +31,11 @@ class CloudCheckTest {
     private lateinit var service: CloudCheckService
 
     @Before fun start() {
-        val cert = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
-        server.useHttps(HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), false)
+        val client = Fixtures.httpsClient(server)
         // A request beyond the queued answers fails at once instead of waiting for the timeout.
         (server.dispatcher as QueueDispatcher).setFailFast(true)
         server.start()
         base = "https://localhost:${server.port}/"
-        // Adds the test root to what the client trusts; nothing else about TLS changes.
-        val trust = HandshakeCertificates.Builder().addTrustedCertificate(cert.certificate).build()
-        val client = ExchangeTransport.client().newBuilder().sslSocketFactory(trust.sslSocketFactory(), trust.trustManager).build()
         state = CloudState(AndroidCloudStateStorage(Fixtures.context))
         val gateway = CloudGateway(base, "mob", state.deviceKey(), client)
         service = CloudCheckService(state, gateway, { listOf(OrganizationStats(org, 1, 2, 3, 4, 5, 6)) }, { "TSD-1" }, "1.0", 1)

@@ -4,8 +4,6 @@ import java.io.File
 import java.nio.file.Files
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import okhttp3.tls.HandshakeCertificates
-import okhttp3.tls.HeldCertificate
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -25,12 +23,8 @@ class CloudGatewayTest {
     private lateinit var cloud: CloudGateway
 
     @Before fun start() {
-        val cert = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
-        server.useHttps(HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), false)
+        val client = Fixtures.httpsClient(server)
         server.start()
-        // Adds the test root to what the client trusts; nothing else about TLS changes.
-        val trust = HandshakeCertificates.Builder().addTrustedCertificate(cert.certificate).build()
-        val client = ExchangeTransport.client().newBuilder().sslSocketFactory(trust.sslSocketFactory(), trust.trustManager).build()
         cloud = CloudGateway("https://localhost:${server.port}/", "mob", key, client)
     }
 

@@ -6,6 +6,10 @@ import java.util.concurrent.Executors
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
+import okhttp3.OkHttpClient
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
 import org.robolectric.RuntimeEnvironment
 
 /** Shared test data: one cloud-style document with an "os", a card and an "mz" line. */
@@ -52,6 +56,14 @@ object Fixtures {
         "lines" to d.lines.map { mapOf("line_id" to it.id, "name" to it.name, "inventory_number" to it.inventory,
             "inventory_number_id" to it.inventoryNumberId, "barcodes" to it.barcodes, "expected_quantity" to it.expected,
             "asset_id" to it.assetId, "item_kind" to it.itemKind, "card_fields" to it.cardFields) })
+
+    /** Serves HTTPS on localhost with a fresh certificate; the returned client trusts it and nothing else changes. */
+    fun httpsClient(server: MockWebServer): OkHttpClient {
+        val cert = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
+        server.useHttps(HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), false)
+        val trust = HandshakeCertificates.Builder().addTrustedCertificate(cert.certificate).build()
+        return ExchangeTransport.client().newBuilder().sslSocketFactory(trust.sslSocketFactory(), trust.trustManager).build()
+    }
 
     /** Rewrites a package's parts, to break one rule at a time. */
     fun repack(bytes: ByteArray, edit: (MutableMap<String, ByteArray>) -> Unit): ByteArray {
